@@ -44,7 +44,7 @@ public class InitService extends BaseClass implements Runnable, YosLogger {
             }, 60, 60, TimeUnit.SECONDS);
             logger.info("启动自动任务");
             isfirstrun = false;
-            Rows rows = dbConnect.runSqlQuery("select classname,isused,remarks,lastruntime,type,count,time from sys_services");
+            Rows rows = dbConnect.runSqlQuery("select classname,isused,remarks,lastruntime,type,count,time,day_of_week,day_of_month from sys_services");
             for (Row row : rows) {
                 startService(row);
             }

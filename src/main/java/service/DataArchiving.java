@@ -148,7 +148,7 @@ public class DataArchiving extends ServiceController {
 
     private void createDataBase(String database, String table_name) throws YosException {
         if (dbConnect.runSqlQuery("SELECT SCHEMA_NAME FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = '" + database + "'").isEmpty()) {
-            dbConnect.runSqlUpdate("CREATE DATABASE `" + database + "` /*!40100 DEFAULT CHARACTER SET utf8mb4 COLLATE utf8mb4_0900_ai_ci */ /*!80016 DEFAULT ENCRYPTION='N' */");
+            dbConnect.runSqlUpdate("CREATE DATABASE `" + database + "` /*!40100 DEFAULT CHARACTER SET utf8mb4 */ /*!80016 DEFAULT ENCRYPTION='N' */");
             InsertSQL insertSQL = SQLFactory.createInsertSQL(dbConnect, "sys_datasource");
             insertSQL.setValue("datakey", database);
             insertSQL.setValue("dbname", database);

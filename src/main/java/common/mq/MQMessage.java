@@ -126,7 +126,7 @@ public class MQMessage implements MqttCallback,YosLogger {
             for (String key : data.keySet()) mqData.put(key, data.get(key));
             if (isfeedback&&dataObject.containsKey("msgid")) {
               //查询是否有此功能，将此条功能反馈为成功，方便下次发送
-              baseClass.dbConnect.runSqlUpdate("update w_function_queue set isreceive=1,receivetime='"+escapeSql(dataObject.getStringValue("ts"))+"' where msgid='" + escapeSql(dataObject.getString("msgid")) + "' and isreceive=0");
+              baseClass.dbConnect.runSqlUpdate("update w_function_queue set isreceive=1,receivetime='"+escapeSql(dataObject.getString("ts"))+"' where msgid='" + escapeSql(dataObject.getString("msgid")) + "' and isreceive=0");
             }
           } else {//如果是客户定义的协议
             //调用JAR包，进行协议转义
@@ -150,7 +150,7 @@ public class MQMessage implements MqttCallback,YosLogger {
       String recmsg = new String(mqttMessage.getPayload(), StandardCharsets.UTF_8);
       try {
         JSONObject object = JSONObject.parseObject(recmsg);
-        if(object.containsKey("msgid")) baseClass.dbConnect.runSqlUpdate("update w_function_queue set isreceive=1,receivetime='"+escapeSql(object.getStringValue("ts"))+"' where msgid='" + escapeSql(object.getString("msgid")) + "' and isreceive=0");
+        if(object.containsKey("msgid")) baseClass.dbConnect.runSqlUpdate("update w_function_queue set isreceive=1,receivetime='"+escapeSql(object.getString("ts"))+"' where msgid='" + escapeSql(object.getString("msgid")) + "' and isreceive=0");
       } catch (Exception e) {
         e.printStackTrace();
       }
