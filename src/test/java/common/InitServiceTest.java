@@ -1,7 +1,6 @@
 package common;
 
 import common.data.Row;
-import common.data.Rows;
 
 import java.util.Calendar;
 import java.util.List;
@@ -32,15 +31,14 @@ class InitServiceTest {
     @Test
     @Order(1)
     void startRegistersTablesAndServices() throws Exception {
-        assertEquals(15, query("show tables").size());
+        assertEquals(15, query("select * from information_schema.tables where table_schema='backend_test' and (table_name like 'sys\\_%' or table_name like 'w\\_%')").size());
         List<String> cols = List.of("errmessage", "isrestarting", "restartcount", "nextruntime", "day_of_week", "day_of_month");
         assertEquals(cols, query("select column_name from sys_objectcols where table_name='sys_services' order by sys_objectcolsid").toArrayList("column_name"));
         assertEquals(6, query("select * from information_schema.columns where table_schema='backend_test' and table_name='sys_services' and column_name in ('" + String.join("','", cols) + "')").size());
         assertEquals(services, TestStart.delays.keySet());
         //注册：每个服务类一行，已不存在的类删除；开发证书下除 MySqlDataBackUp 外全部停用
-        Rows rows = query("select * from sys_services");
-        assertEquals(services, new TreeSet<>(rows.toArrayList("classname")));
-        for (Row row : rows) {
+        assertEquals(services, new TreeSet<>(TestStart.services.toArrayList("classname")));
+        for (Row row : TestStart.services) {
             boolean backup = row.getString("classname").equals("MySqlDataBackUp");
             assertEquals(backup, row.getBoolean("isused"));
             assertEquals(0, row.getInteger("isrestarting"));
@@ -57,7 +55,7 @@ class InitServiceTest {
         assertEquals(7 * 24 * 3600 - 60, TestStart.delays.get("SystemHeartBeat"), 3);
         Calendar nextmonth = (Calendar) TestStart.minuteago.clone();
         nextmonth.add(Calendar.MONTH, 1);
-        assertEquals(TimeUnit.MILLISECONDS.toSeconds(nextmonth.getTimeInMillis() - System.currentTimeMillis()), TestStart.delays.get("CacheMonitoring"), 5);
+        assertEquals(TimeUnit.MILLISECONDS.toSeconds(nextmonth.getTimeInMillis() - TestStart.delaysat), TestStart.delays.get("CacheMonitoring"), 5);
     }
 
     @Test

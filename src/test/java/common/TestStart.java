@@ -19,6 +19,11 @@ public class TestStart {
      * 启动时各服务的调度延时（秒）
      */
     static HashMap<String, Long> delays;
+    static long delaysat;
+    /**
+     * 启动后的 sys_services
+     */
+    static Rows services;
     static Calendar minuteago = Calendar.getInstance();
 
     public static synchronized void start() throws Exception {
@@ -41,7 +46,9 @@ public class TestStart {
                 + "('HWOBSMPCTaskQuery',0,'second',5,'',0,0,null,0)");
         db.runSqlUpdate("insert into sys_mq (serveruri,topic) values ('tcp://127.0.0.1:1883','#')");
         Main.main(new String[0]);
+        services = query("select * from sys_services");
         delays = new HashMap<>();
+        delaysat = System.currentTimeMillis();
         InitService.scheduledFutureMap.forEach((classname, future) -> {
             delays.put(classname, future.getDelay(TimeUnit.SECONDS));
             future.cancel(false);

@@ -13,7 +13,7 @@ public class Parameter {
      * 参数值，未设置时为空串
      */
     public static String get(String name) throws YosException {
-        Rows rows = new DBConnect().runSqlQuery("select value from sys_parameter where name='" + name.replace("'", "''") + "'");
+        Rows rows = new DBConnect().runSqlQuery("select value from sys_parameter where name='" + name + "'");
         return rows.isEmpty() ? "" : rows.get(0).getString("value");
     }
 }

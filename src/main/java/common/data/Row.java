@@ -30,9 +30,6 @@ public class Row extends HashMap<String, Object> {
         if (value instanceof Number) {
             return ((Number) value).longValue();
         }
-        if (value instanceof Boolean) {
-            return (Boolean) value ? 1 : 0;
-        }
         String str = getString(key).trim();
         return str.isEmpty() ? 0 : Long.parseLong(str);
     }

@@ -17,7 +17,7 @@ public class MQDatas extends ArrayList<MQDatas.MQData> {
     public static class MQData extends HashMap<String, Object> {
         private final long ts;
 
-        public MQData(long ts) {
+        MQData(long ts) {
             this.ts = ts;
         }
 

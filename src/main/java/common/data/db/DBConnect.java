@@ -52,10 +52,7 @@ public class DBConnect {
      * sys_datasource 中 datakey 对应的数据库，url 为空时为主库服务器
      */
     public DBConnect(String datakey) throws YosException {
-        Rows rows = new DBConnect().runSqlQuery("select dbname,username,password,url from sys_datasource where datakey='" + datakey.replace("'", "''") + "'");
-        if (rows.isEmpty()) {
-            throw new YosException("数据源不存在：" + datakey);
-        }
+        Rows rows = new DBConnect().runSqlQuery("select dbname,username,password,url from sys_datasource where datakey='" + datakey + "'");
         Row row = rows.get(0);
         dbname = row.getString("dbname");
         boolean main = row.getString("url").isEmpty();
