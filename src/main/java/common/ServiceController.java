@@ -87,7 +87,7 @@ public abstract class ServiceController extends BaseClass implements Runnable {
         if (!sys_servicesRow.getBoolean("isused")) {
             return false;
         }
-        if (sys_servicesRow.getString("type").equals("once") && service_runcount > 1) {
+        if (sys_servicesRow.getString("type").equals("once") && service_runcount > 0) {
             return false;
         }
         this.serviceid = sys_servicesRow.getLong("serviceid");

@@ -88,5 +88,13 @@ class InitServiceTest {
         //停用的服务不运行
         new service.HardwareMonitoring().run();
         assertTrue(query("select * from sys_services where classname='HardwareMonitoring' and successed is not null").isEmpty());
+        //一次性任务的第二次调度不再运行
+        exec("update sys_services set isused=1,type='once' where classname='HardwareMonitoring'");
+        ServiceController once = new service.HardwareMonitoring();
+        once.run();
+        exec("update sys_services set successed=null where classname='HardwareMonitoring'");
+        once.run();
+        exec("update sys_services set isused=0,type='day' where classname='HardwareMonitoring'");
+        assertTrue(query("select * from sys_services where classname='HardwareMonitoring' and successed is not null").isEmpty());
     }
 }

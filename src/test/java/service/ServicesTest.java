@@ -86,8 +86,14 @@ class ServicesTest {
         String dump = Files.readString(Path.of("target/backup/backend_test_" + BaseClass.getDate_Str() + ".sql"), StandardCharsets.UTF_8);
         assertTrue(dump.contains("marker-4711"));
 
-        exec("insert into sys_datasource (datakey,dbname,isdataarchive,url) values ('missing','backend_test_missing',1,'')");
+        //数据源地址不写端口时用默认端口
+        exec("insert into sys_datasource (datakey,dbname,isdataarchive,url) values ('portless','backend_test',1,'jdbc:mariadb://127.0.0.1/')");
         Row row = runOnce("MySqlDataBackUp");
+        exec("delete from sys_datasource where datakey='portless'");
+        assertEquals(1, row.getInteger("successed"));
+
+        exec("insert into sys_datasource (datakey,dbname,isdataarchive,url) values ('missing','backend_test_missing',1,'')");
+        row = runOnce("MySqlDataBackUp");
         exec("delete from sys_datasource where datakey='missing'");
         assertEquals(0, row.getInteger("successed"));
         assertTrue(row.getString("errmessage").contains("backend_test_missing"));

@@ -16,6 +16,7 @@ import common.data.db.DBConnect;
 import common.data.db.InfluxDBConnect;
 
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -136,10 +137,12 @@ public class MQMessage implements MqttCallback,YosLogger {
             } else {
               jarpath = "file://" + jarpath;
             }
-            Class<?> MsgProtocol = Class.forName("MsgProtocol", true, new URLClassLoader(new URL[]{new URL(jarpath)}, this.getClass().getClassLoader()));
-            Object ss = MsgProtocol.newInstance();
-            Method method = MsgProtocol.getDeclaredMethod("receive", String.class, byte[].class, MQDatas.class);
-            mqDatas = (MQDatas) method.invoke(ss, topic, mqttMessage.getPayload(), new MQDatas());
+            try (URLClassLoader classLoader = new URLClassLoader(new URL[]{new URL(jarpath)}, this.getClass().getClassLoader())) {
+              Class<?> MsgProtocol = Class.forName("MsgProtocol", true, classLoader);
+              Object ss = MsgProtocol.newInstance();
+              Method method = MsgProtocol.getDeclaredMethod("receive", String.class, byte[].class, MQDatas.class);
+              mqDatas = (MQDatas) method.invoke(ss, topic, mqttMessage.getPayload(), new MQDatas());
+            }
           }
           if(mqDatas.size() > 0) messageSave(siteid,w_productid,w_deviceid,mqDatas);
         }
@@ -204,12 +207,12 @@ public class MQMessage implements MqttCallback,YosLogger {
             if (value instanceof Number)
               value = ((Number) value).intValue();
             else if(value instanceof String)
-              value = Float.valueOf(Float.parseFloat((String)value)).intValue();
+              value = new BigDecimal((String)value).intValue();
           } else if (datatype.equals("long")&&value!=null) {
             if (value instanceof Number)
               value = ((Number) value).longValue();
             else if(value instanceof String)
-              value = Float.valueOf(Float.parseFloat((String)value)).longValue();
+              value = new BigDecimal((String)value).longValue();
           }
 
           sqlist.add("update w_dataparam set lastvalue='" + escapeSql(value) + "',lastvaluetime='" + mqData.getTs() + "' where ownertable='w_device' and ownerid="+w_deviceid+" and param='" + escapeSql(key) + "'");

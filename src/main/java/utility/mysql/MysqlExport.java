@@ -27,7 +27,7 @@ public class MysqlExport {
         folder.mkdirs();
         File file = new File(folder, dbConnect.getDBName() + "_" + BaseClass.getDate_Str() + ".sql");
         URI uri = URI.create(dbConnect.url.substring("jdbc:".length()));
-        ProcessBuilder builder = new ProcessBuilder("mysqldump", "-h", uri.getHost(), "-P", String.valueOf(uri.getPort()),
+        ProcessBuilder builder = new ProcessBuilder("mysqldump", "-h", uri.getHost(), "-P", String.valueOf(uri.getPort() == -1 ? 3306 : uri.getPort()),
                 "-u", dbConnect.username, "--result-file=" + file.getPath(), dbConnect.getDBName());
         builder.environment().put("MYSQL_PWD", dbConnect.password);
         builder.redirectErrorStream(true);

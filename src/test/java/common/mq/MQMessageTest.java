@@ -3,6 +3,7 @@ package common.mq;
 import common.TestStart;
 import common.data.db.DBConnect;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -91,6 +92,12 @@ class MQMessageTest {
     void customerProtocolJarParsesPayload() throws Exception {
         publisher.publish("dev/2/data", "level=88.6".getBytes(), 0, false);
         waitFor("select * from w_dataparam where param='level' and lastvalue='88' and lastvaluetime=1700000009000", 10);
+        //长整型字符串不丢精度；协议 jar 用后关闭
+        publisher.publish("dev/2/data", "level=1700000009123".getBytes(), 0, false);
+        waitFor("select * from w_dataparam where param='level' and lastvalue='1700000009123'", 10);
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().endsWith("protocol.jar"));
+        }
     }
 
     @Test
