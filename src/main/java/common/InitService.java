@@ -200,8 +200,7 @@ public class InitService extends BaseClass implements Runnable, YosLogger {
                 String classname = clazz.getSimpleName();
                 servlist.remove(classname);
                 if (SQLFactory.createQuerySQL(dbConnect, "sys_services").setWhere("classname", classname).query().isEmpty()) {
-                    Object obj = clazz.newInstance();
-                    ServiceController.ServiceParam paramSet = (ServiceController.ServiceParam) obj.getClass().getMethod("paramSet").invoke(obj);
+                    ServiceController.ServiceParam paramSet = clazz.newInstance().paramSet();
                     InsertSQL insertSQL = SQLFactory.createInsertSQL(dbConnect, "sys_services");
                     insertSQL.setValue("classname", classname);
                     insertSQL.setValue("isused", paramSet == null ? false : paramSet.isused);
