@@ -139,9 +139,9 @@ public class MQMessage implements MqttCallback,YosLogger {
             }
             try (URLClassLoader classLoader = new URLClassLoader(new URL[]{new URL(jarpath)}, this.getClass().getClassLoader())) {
               Class<?> MsgProtocol = Class.forName("MsgProtocol", true, classLoader);
-              Object ss = MsgProtocol.newInstance();
+              Object protocol = MsgProtocol.newInstance();
               Method method = MsgProtocol.getDeclaredMethod("receive", String.class, byte[].class, MQDatas.class);
-              mqDatas = (MQDatas) method.invoke(ss, topic, mqttMessage.getPayload(), new MQDatas());
+              mqDatas = (MQDatas) method.invoke(protocol, topic, mqttMessage.getPayload(), new MQDatas());
             }
           }
           if(mqDatas.size() > 0) messageSave(siteid,w_productid,w_deviceid,mqDatas);
@@ -231,9 +231,9 @@ public class MQMessage implements MqttCallback,YosLogger {
     devicemsgstatus.put(w_deviceid,new ArrayList<>());
   }
   public static void deviceMsgStatusInit(String serialnumber) throws YosException {
-    Rows row = new DBConnect().runSqlQuery("select w_deviceid from w_device where serialnumber='"+escapeSql(serialnumber)+"'");
-    if(row.isNotEmpty())
-      devicemsgstatus.put(row.get(0).getLong("w_deviceid"),new ArrayList<>());
+    Rows rows = new DBConnect().runSqlQuery("select w_deviceid from w_device where serialnumber='"+escapeSql(serialnumber)+"'");
+    if(rows.isNotEmpty())
+      devicemsgstatus.put(rows.get(0).getLong("w_deviceid"),new ArrayList<>());
   }
   public static boolean deviceMSGStatusCheck(long w_deviceid,String token) {
     if(devicemsgstatus.containsKey(w_deviceid)) {
