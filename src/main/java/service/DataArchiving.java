@@ -43,8 +43,8 @@ public class DataArchiving extends ServiceController {
                 while (dataidsstr.endsWith(",")) {
                     dataidsstr = dataidsstr.substring(0, dataidsstr.length() - 1);
                 }
-                String insertSqlBuffer = "insert into " + database + "." + table_name + "(" + fieldstr + ")select " + fieldstr + " from " + table_name + " where " + getuniquecolumnname(table_name) + " in (" + dataidsstr + ")";
-                sqllist.add(insertSqlBuffer);
+                String insertSql = "insert into " + database + "." + table_name + "(" + fieldstr + ")select " + fieldstr + " from " + table_name + " where " + getuniquecolumnname(table_name) + " in (" + dataidsstr + ")";
+                sqllist.add(insertSql);
                 for (int i = 0; i < foreign_tables.size(); i++) {
                     JSONObject foreign_table = foreign_tables.getJSONObject(i);
                     String foreign_table_name = foreign_table.getString("table_name");
@@ -60,8 +60,8 @@ public class DataArchiving extends ServiceController {
                         while (foreign_dataidsstr.endsWith(",")) {
                             foreign_dataidsstr = foreign_dataidsstr.substring(0, foreign_dataidsstr.length() - 1);
                         }
-                        String foreign_InsertSqlBuffer = "insert into " + database + "." + foreign_table_name + "(" + foreign_fieldstr + ")select " + foreign_fieldstr + " from " + foreign_table_name + " where " + getuniquecolumnname(foreign_table_name) + " in (" + foreign_dataidsstr + ")";
-                        sqllist.add(foreign_InsertSqlBuffer);
+                        String foreign_insertSql = "insert into " + database + "." + foreign_table_name + "(" + foreign_fieldstr + ")select " + foreign_fieldstr + " from " + foreign_table_name + " where " + getuniquecolumnname(foreign_table_name) + " in (" + foreign_dataidsstr + ")";
+                        sqllist.add(foreign_insertSql);
                         sqllist.add("delete from " + foreign_table_name + " where " + getuniquecolumnname(foreign_table_name) + " in (" + foreign_dataidsstr + ")");
                     }
                 }
@@ -92,8 +92,8 @@ public class DataArchiving extends ServiceController {
                     while (dataidsstr.endsWith(",")) {
                         dataidsstr = dataidsstr.substring(0, dataidsstr.length() - 1);
                     }
-                    String insertSqlBuffer = "insert into " + database + "." + table_name + "(" + fieldstr + ")select " + fieldstr + " from " + table_name + " where " + getuniquecolumnname(table_name) + " in (" + dataidsstr + ")";
-                    sqllist.add(insertSqlBuffer);
+                    String insertSql = "insert into " + database + "." + table_name + "(" + fieldstr + ")select " + fieldstr + " from " + table_name + " where " + getuniquecolumnname(table_name) + " in (" + dataidsstr + ")";
+                    sqllist.add(insertSql);
                     for (int i = 0; i < foreign_tables.size(); i++) {
                         JSONObject foreign_table = foreign_tables.getJSONObject(i);
                         String foreign_table_name = foreign_table.getString("table_name");
@@ -109,8 +109,8 @@ public class DataArchiving extends ServiceController {
                             while (foreign_dataidsstr.endsWith(",")) {
                                 foreign_dataidsstr = foreign_dataidsstr.substring(0, foreign_dataidsstr.length() - 1);
                             }
-                            String foreign_InsertSqlBuffer = "insert into " + database + "." + foreign_table_name + "(" + foreign_fieldstr + ")select " + foreign_fieldstr + " from " + foreign_table_name + " where " + getuniquecolumnname(foreign_table_name) + " in (" + foreign_dataidsstr + ")";
-                            sqllist.add(foreign_InsertSqlBuffer);
+                            String foreign_insertSql = "insert into " + database + "." + foreign_table_name + "(" + foreign_fieldstr + ")select " + foreign_fieldstr + " from " + foreign_table_name + " where " + getuniquecolumnname(foreign_table_name) + " in (" + foreign_dataidsstr + ")";
+                            sqllist.add(foreign_insertSql);
                             sqllist.add("delete from " + foreign_table_name + " where " + getuniquecolumnname(foreign_table_name) + " in (" + foreign_dataidsstr + ")");
                         }
                     }
